@@ -57,7 +57,7 @@ public abstract class DetectionLoop {
     public DetectionLoop(Context context) throws IOException {
         // modelAssets comes from the DetectorHolder singleton, so this label resource applies to
         // every user of that config.
-        modelAssets.labelArrayResId = R.array.string_array_lables;
+        modelAssets.labelsResId = R.array.string_array_lables;
         detector = new TfliteInterpreter(context, modelAssets);
     }
 

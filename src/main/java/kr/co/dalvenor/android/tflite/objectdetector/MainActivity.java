@@ -110,22 +110,22 @@ public final class MainActivity extends AppCompatActivity {
                 tflite.interpreterConfig = null;
             }
         }
-        if (tflite.inputProcessor != null) {
+        if (tflite.inputBuffer != null) {
             try {
-                tflite.inputProcessor.release();
+                tflite.inputBuffer.release();
             } catch (Exception e) {
                 tflite.logger.warn(e.getMessage(), e);
             } finally {
-                tflite.inputProcessor = null;
+                tflite.inputBuffer = null;
             }
         }
-        if (tflite.outputProcessor != null) {
+        if (tflite.recognizer != null) {
             try {
-                tflite.outputProcessor.close();
+                tflite.recognizer.close();
             } catch (Exception e) {
                 tflite.logger.warn(e.getMessage(), e);
             } finally {
-                tflite.outputProcessor = null;
+                tflite.recognizer = null;
             }
         }
     }
