@@ -40,9 +40,10 @@ public class InterpreterConfig
      * @param threads thread count
      */
     public final void setNumThreads(int threads) {
-        // Asking for the count already applied sets no pending change. The value is only recorded
-        // here; recognizeImage applies it and clears threadsChanged.
+        // Asking for the count already applied withdraws any pending change. The value is only
+        // recorded here; recognizeImage applies it and clears threadsChanged.
         if ( appliedThreads == threads ) {
+            threadsChanged = false;
             return;
         }
 

@@ -115,6 +115,9 @@ public class TfliteInterpreter
                         FileChannel.MapMode.READ_ONLY,
                         assetFileDescriptor.getStartOffset(),
                         assetFileDescriptor.getDeclaredLength());
+        // The mapping stays valid after its channel and descriptor are closed.
+        fileChannel.close();
+        assetFileDescriptor.close();
 
         // Interpreter
         interpreterConfig.interpreter = new Interpreter(

@@ -47,6 +47,7 @@ final class ActivityDetector extends DetectionLoop {
                 latch.await();
             } catch (InterruptedException e) {
                 activity.logger.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
             }
             tempBitmap = bitmaps[0];
         }

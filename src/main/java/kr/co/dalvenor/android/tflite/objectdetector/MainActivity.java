@@ -71,7 +71,7 @@ public final class MainActivity extends AppCompatActivity {
             imageView = findViewById(R.id.targetImageView);
             infoView = findViewById(R.id.infoTextView);
             // Builds the model interpreter. An IOException here is logged and reported instead of
-            // ending the activity.
+            // ending the activity; detector then stays null.
             detector = new ActivityDetector(this, this);
         } catch (final IOException e) {
             logger.error(e.getMessage(), e);
@@ -89,6 +89,9 @@ public final class MainActivity extends AppCompatActivity {
         super.onDestroy();
 
         // 모델 리소스 해제
+        if (detector == null) {
+            return;
+        }
         TfliteInterpreter tflite = detector.detector;
         if (tflite.interpreterConfig != null) {
             try {
@@ -150,6 +153,10 @@ public final class MainActivity extends AppCompatActivity {
         }
 
         cameraView.a();
+        // Without a model (it failed to load in onCreate) the preview runs with no detection.
+        if (detector == null) {
+            return;
+        }
 
         // Each resume gets a new worker thread, because onPause quits and joins the previous one.
         detector.thread = new HandlerThread("ObjectDetectorManager");
@@ -168,7 +175,7 @@ public final class MainActivity extends AppCompatActivity {
 
         // The loop is stopped before super.onPause. quitSafely (API 18+) lets messages that are
         // already due finish, while quit drops everything pending.
-        if (detector.thread != null) {
+        if (detector != null && detector.thread != null) {
             if (Build.VERSION.SDK_INT >= 18) {
                 detector.thread.getLooper().quitSafely();
             } else {

@@ -36,11 +36,13 @@ import java.util.Map;
 
 import kr.co.dalvenor.android.config.InterpreterConfig;
 import kr.co.dalvenor.android.detector.ByteInputBuffer;
+import kr.co.dalvenor.android.detector.DetectorConfig;
 import kr.co.dalvenor.android.detector.DetectorRulesTest;
 import kr.co.dalvenor.android.detector.ImageBuffer;
 import kr.co.dalvenor.android.detector.Recognition;
 import kr.co.dalvenor.android.detector.Recognizer;
 import kr.co.dalvenor.android.detector.TfliteInterpreter;
+import kr.co.dalvenor.android.tflite.model.DetectorHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -270,6 +272,25 @@ public class MainActivityTest {
         assertTrue(activity.detector.thread.isAlive());
         assertTrue(activity.detector.running);
         controller.pause();
+    }
+
+    @Test
+    public void aModelThatFailsToLoadLeavesThePreviewRunningWithoutDetection() {
+        grantCamera();
+        DetectorConfig assets = DetectorHolder.getInstance().modelAssets;
+        String modelPath = assets.modelPath;
+        assets.modelPath = "missing.tflite";
+        try {
+            ActivityController<MainActivity> controller =
+                    Robolectric.buildActivity(MainActivity.class).create().start().resume();
+            assertNull(controller.get().detector);
+            assertTrue(controller.get().cameraView.a.d());
+            controller.pause();
+            assertFalse(controller.get().cameraView.a.d());
+            controller.stop().destroy();
+        } finally {
+            assets.modelPath = modelPath;
+        }
     }
 
     @Test
