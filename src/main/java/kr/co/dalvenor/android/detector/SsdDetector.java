@@ -2,7 +2,6 @@ package kr.co.dalvenor.android.detector;
 
 import android.graphics.RectF;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,9 +42,9 @@ public class SsdDetector implements Recognizer
          * Classes Number Per Box [1, NUM_DETECTIONS]
          * Score Number Per Box [1, NUM_DETECTIONS]
          */
-        this.locations = (float[][][]) Array.newInstance(float.class, 1, numDetections, 4);
-        this.classes = (float[][]) Array.newInstance(float.class, 1, numDetections);
-        this.scores = (float[][]) Array.newInstance(float.class, 1, numDetections);
+        this.locations = new float[1][numDetections][4];
+        this.classes = new float[1][numDetections];
+        this.scores = new float[1][numDetections];
         this.detectionCount = new float[1];
 
         Map output = new HashMap<>();
@@ -82,7 +81,7 @@ public class SsdDetector implements Recognizer
             // The label list has one leading entry before class 0, so class 0 maps to labels[1].
             object.title = (String) labels.get((int)classes[0][index] + 1);
             // Truncates to whole percent: 0.876 becomes 87.
-            object.confidence = (byte) (int) (score * 100.0f);
+            object.confidence = (byte) (score * 100.0f);
 
             results.add(object);
         }
@@ -142,9 +141,9 @@ public class SsdDetector implements Recognizer
 
         this.labels = labels;
 
-        locations = (float[][][]) Array.newInstance(float.class, 1, this.numDetections, 4);
-        classes = (float[][]) Array.newInstance(float.class, 1, this.numDetections);
-        scores = (float[][]) Array.newInstance(float.class, 1, this.numDetections);
+        locations = new float[1][this.numDetections][4];
+        classes = new float[1][this.numDetections];
+        scores = new float[1][this.numDetections];
         detectionCount = new float[1];
 
         recognitionPool = new ArrayList(this.numDetections);
