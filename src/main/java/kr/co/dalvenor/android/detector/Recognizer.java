@@ -8,8 +8,8 @@ import java.util.Map;
  */
 public interface Recognizer {
 
-    Map getOutputMap();
-    List getRecognitions();
+    Map<Integer, Object> getOutputMap();
+    List<Recognition> getRecognitions();
     void close();
 
 }

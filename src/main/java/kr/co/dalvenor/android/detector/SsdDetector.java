@@ -28,15 +28,15 @@ public class SsdDetector implements Recognizer
     private float[][] classes;
     private float[][] scores;
     private float[] detectionCount;
-    private List labels;
-    private List recognitionPool;
-    private List results;
+    private List<String> labels;
+    private List<Recognition> recognitionPool;
+    private List<Recognition> results;
 
     /*=======================================================
      = 메소드 (interface implement)
      =======================================================*/
     @Override
-    public final Map getOutputMap() {
+    public final Map<Integer, Object> getOutputMap() {
         /*
          * Box Locations [1, NUM_DETECTIONS, 4]
          * Classes Number Per Box [1, NUM_DETECTIONS]
@@ -47,7 +47,7 @@ public class SsdDetector implements Recognizer
         this.scores = new float[1][numDetections];
         this.detectionCount = new float[1];
 
-        Map output = new HashMap<>();
+        Map<Integer, Object> output = new HashMap<>();
         // Keys 0 to 3 must follow the model's output tensor order.
         output.put(0, this.locations); // each output is keyed by its index
         output.put(1, this.classes);
@@ -58,7 +58,7 @@ public class SsdDetector implements Recognizer
     }
 
     @Override
-    public final List getRecognitions() {
+    public final List<Recognition> getRecognitions() {
         results.clear();
         // The count must not exceed numDetections, which sizes every array and the pool.
         for (int index = 0; index < (int) detectionCount[0]; index++ ) {
@@ -70,7 +70,7 @@ public class SsdDetector implements Recognizer
                 continue;
             }
 
-            final Recognition object = (Recognition) recognitionPool.get(index);
+            final Recognition object = recognitionPool.get(index);
             // Model boxes are [top, left, bottom, right] in 0..1, while RectF takes left, top,
             // right, bottom. For example, 0.1 becomes 30 when imageSize is 300.
             object.location.set(
@@ -79,7 +79,7 @@ public class SsdDetector implements Recognizer
                     locations[0][index][3] * imageSize,
                     locations[0][index][2] * imageSize);
             // The label list has one leading entry before class 0, so class 0 maps to labels[1].
-            object.title = (String) labels.get((int)classes[0][index] + 1);
+            object.title = labels.get((int)classes[0][index] + 1);
             // Truncates to whole percent: 0.876 becomes 87.
             object.confidence = (byte) (score * 100.0f);
 
@@ -133,7 +133,7 @@ public class SsdDetector implements Recognizer
     /*=======================================================
      = 생성자 및 getter, setter
      =======================================================*/
-    protected SsdDetector(final int imageSize, final int numDetections, final List labels) {
+    protected SsdDetector(final int imageSize, final int numDetections, final List<String> labels) {
         logger = LoggerFactory.getLogger(SsdDetector.class);
 
         this.imageSize = imageSize;
@@ -146,8 +146,8 @@ public class SsdDetector implements Recognizer
         scores = new float[1][this.numDetections];
         detectionCount = new float[1];
 
-        recognitionPool = new ArrayList(this.numDetections);
-        results = new ArrayList(this.numDetections);
+        recognitionPool = new ArrayList<>(this.numDetections);
+        results = new ArrayList<>(this.numDetections);
 
         for ( int index = 0; index < this.numDetections; ++index ) {
             recognitionPool.add(new Recognition(index, "", new RectF()));

@@ -43,7 +43,7 @@ public class TfliteInterpreter
     /*=======================================================
      = 메소드
      =======================================================*/
-    public final List recognizeImage(Bitmap bitmap) {
+    public final List<Recognition> recognizeImage(Bitmap bitmap) {
         if ( bitmap == null ) {
             return null;
         }
@@ -55,7 +55,7 @@ public class TfliteInterpreter
 
         final InterpreterConfig options = interpreterConfig;
         final ByteBuffer input = inputBuffer.getBuffer();
-        final Map outputs = recognizer.getOutputMap();
+        final Map<Integer, Object> outputs = recognizer.getOutputMap();
         if ( options.interpreter != null ) {
             if ( options.interpreter != null ) {
                 // Apply pending NNAPI change
@@ -125,7 +125,7 @@ public class TfliteInterpreter
                 interpreterConfig.appliedThreads);
 
         // Label
-        List labels = null;
+        List<String> labels = null;
         try {
             // A missing resource falls back to the asset file at labelsPath.
             labels = Arrays.asList(context.getResources().getStringArray(config.labelsResId));
@@ -148,8 +148,8 @@ public class TfliteInterpreter
     /**
      * One label per line, in file order. Order matters because class indices map to positions.
      */
-    private List readLabels(Context context) throws IOException {
-        List labels = new ArrayList();
+    private List<String> readLabels(Context context) throws IOException {
+        List<String> labels = new ArrayList<>();
 
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(context.getAssets().open(config.labelsPath)));

@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 import kr.co.dalvenor.android.capture.BitmapCapture;
+import kr.co.dalvenor.android.detector.Recognition;
 
 /**
  * Binds the detection loop to MainActivity. It captures frames from the texture view and shows
@@ -55,7 +56,7 @@ final class ActivityDetector extends DetectionLoop {
     }
 
     @Override
-    public void publishResult(Bitmap bitmap, List results, long resultTimeout) {
+    public void publishResult(Bitmap bitmap, List<Recognition> results, long resultTimeout) {
         activity.statusBuilder.setLength(0);
         // Status lines are written only when the last inference time is positive. Otherwise the
         // text stays empty.

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.List;
 
 import kr.co.dalvenor.android.detector.DetectorConfig;
+import kr.co.dalvenor.android.detector.Recognition;
 import kr.co.dalvenor.android.detector.TfliteInterpreter;
 import kr.co.dalvenor.android.tflite.model.DetectorHolder;
 
@@ -66,7 +67,7 @@ public abstract class DetectionLoop {
      */
     public abstract Bitmap captureBitmap(int inputSize);
 
-    public abstract void publishResult(Bitmap bitmap, List results, long resultTimeout);
+    public abstract void publishResult(Bitmap bitmap, List<Recognition> results, long resultTimeout);
 
     public abstract boolean isRunning();
 

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import java.util.List;
 
+import kr.co.dalvenor.android.detector.Recognition;
+
 /**
  * One detection pass that reschedules itself about once per second.
  */
@@ -22,7 +24,7 @@ final class DetectionRunnable implements Runnable {
             if(detector.running && detector.isRunning()){
                 Bitmap bitmap = detector.captureBitmap(detector.modelAssets.inputSize);
                 if(bitmap != null){
-                    List results = detector.detector.recognizeImage(bitmap);
+                    List<Recognition> results = detector.detector.recognizeImage(bitmap);
                     // A mutable ARGB_8888 copy is published and the captured bitmap is recycled,
                     // so the UI owns only the copy.
                     Bitmap resultBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);

@@ -46,7 +46,7 @@ public class ResultOverlayView extends View {
     private int viewWidth = -1;
     private int viewHeight = -1;
     private Matrix transform = new Matrix();
-    List results = null;
+    List<Recognition> results = null;
 
     public ResultOverlayView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -84,7 +84,7 @@ public class ResultOverlayView extends View {
         }
 
         int i = 0;
-        for (final Recognition result : (List<Recognition>) results) {
+        for (final Recognition result : results) {
             // Copies the rect so that mapping it into view space leaves the recognition's own
             // location unchanged.
             RectF location = new RectF(result.location);

@@ -143,7 +143,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         activity.detector.detector.interpreterConfig.appliedThreads = 4;
 
-        activity.detector.publishResult(null, new ArrayList(), 25);
+        activity.detector.publishResult(null, new ArrayList<>(), 25);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Processing time: 25 ms\nNNAPI: disabled\nThreads: 4",
@@ -306,8 +306,8 @@ public class MainActivityTest {
             public void release() { released.add("input"); throw new IllegalStateException(); }
         };
         tflite.recognizer = new Recognizer() {
-            public Map getOutputMap() { return null; }
-            public List getRecognitions() { return null; }
+            public Map<Integer, Object> getOutputMap() { return null; }
+            public List<Recognition> getRecognitions() { return null; }
             public void close() { released.add("output"); }
         };
 
