@@ -57,32 +57,30 @@ public class TfliteInterpreter
         final ByteBuffer input = inputBuffer.getBuffer();
         final Map<Integer, Object> outputs = recognizer.getOutputMap();
         if ( options.interpreter != null ) {
-            if ( options.interpreter != null ) {
-                // Apply pending NNAPI change
-                if ( options.nnapiChanged ) {
-                    try {
-                        options.interpreter.setUseNNAPI(options.useNnapi);
-                        options.nnapiApplied = options.useNnapi;
-                    }
-                    catch (Exception ex) {
-                        options.logger.warn(ex.getMessage(), ex);
-                    }
-                    // Cleared even on failure, so a rejected setting is not retried every frame.
-                    options.nnapiChanged = false;
+            // Apply pending NNAPI change
+            if ( options.nnapiChanged ) {
+                try {
+                    options.interpreter.setUseNNAPI(options.useNnapi);
+                    options.nnapiApplied = options.useNnapi;
                 }
-                // Apply pending thread count change
-                if ( options.threadsChanged ) {
-                    try {
-                        // Thread count requested at construction first reaches the interpreter
-                        // here.
-                        options.interpreter.setNumThreads(options.numThreads);
-                        options.appliedThreads = options.numThreads;
-                    }
-                    catch (Exception ex) {
-                        options.logger.warn(ex.getMessage(), ex);
-                    }
-                    options.threadsChanged = false;
+                catch (Exception ex) {
+                    options.logger.warn(ex.getMessage(), ex);
                 }
+                // Cleared even on failure, so a rejected setting is not retried every frame.
+                options.nnapiChanged = false;
+            }
+            // Apply pending thread count change
+            if ( options.threadsChanged ) {
+                try {
+                    // Thread count requested at construction first reaches the interpreter
+                    // here.
+                    options.interpreter.setNumThreads(options.numThreads);
+                    options.appliedThreads = options.numThreads;
+                }
+                catch (Exception ex) {
+                    options.logger.warn(ex.getMessage(), ex);
+                }
+                options.threadsChanged = false;
             }
             options.interpreter.runForMultipleInputsOutputs(new Object[] { input }, outputs);
         }
