@@ -56,13 +56,13 @@ final class ActivityDetector extends DetectionLoop {
     }
 
     @Override
-    public void publishResult(Bitmap bitmap, List<Recognition> results, long resultTimeout) {
+    public void publishResult(Bitmap bitmap, List<Recognition> results, long inferenceMs) {
         activity.statusBuilder.setLength(0);
         // Status lines are written only when the last inference time is positive. Otherwise the
         // text stays empty.
-        if (resultTimeout > 0) {
+        if (inferenceMs > 0) {
             activity.statusBuilder.append(String.format(Locale.getDefault(),
-                    activity.getString(R.string.status_message_processing_time), resultTimeout));
+                    activity.getString(R.string.status_message_processing_time), inferenceMs));
             activity.statusBuilder.append("\n");
             activity.statusBuilder.append((activity.detector.detector
                     .interpreterConfig.nnapiApplied)

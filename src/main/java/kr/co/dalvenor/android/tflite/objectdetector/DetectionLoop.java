@@ -67,7 +67,7 @@ public abstract class DetectionLoop {
      */
     public abstract Bitmap captureBitmap(int inputSize);
 
-    public abstract void publishResult(Bitmap bitmap, List<Recognition> results, long resultTimeout);
+    public abstract void publishResult(Bitmap bitmap, List<Recognition> results, long inferenceMs);
 
     public abstract boolean isRunning();
 
