@@ -100,7 +100,7 @@ public class TfliteInterpreter
         interpreterConfig = new InterpreterConfig();
         // Recorded as a pending change and applied on the first recognizeImage call.
         interpreterConfig.setNumThreads(
-                (Build.VERSION.SDK_INT >= 17)
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         ? Runtime.getRuntime().availableProcessors()
                         : 1);
 

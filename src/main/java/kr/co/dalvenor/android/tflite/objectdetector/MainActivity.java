@@ -176,7 +176,7 @@ public final class MainActivity extends AppCompatActivity {
         // The loop is stopped before super.onPause. quitSafely (API 18+) lets messages that are
         // already due finish, while quit drops everything pending.
         if (detector != null && detector.thread != null) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 detector.thread.getLooper().quitSafely();
             } else {
                 detector.thread.getLooper().quit();
