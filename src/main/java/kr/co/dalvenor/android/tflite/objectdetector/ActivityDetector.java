@@ -38,7 +38,6 @@ final class ActivityDetector extends DetectionLoop {
         // From Lollipop the texture view is captured directly on this thread. Before that, the
         // capture runs on the UI thread while this thread blocks on the latch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            BitmapCapture.getInstance();
             tempBitmap = BitmapCapture.captureBitmap(activity.textureView, inputSize, inputSize);
         } else {
             CountDownLatch latch = new CountDownLatch(1);

@@ -25,7 +25,6 @@ final class CaptureTask implements Runnable {
 
     @Override
     public void run() {
-        BitmapCapture.getInstance();
         out[0] = BitmapCapture.captureBitmap(owner.activity.textureView, size, size);
         // Counted down after out[0] is set, so the waiter reads the finished bitmap.
         latch.countDown();
